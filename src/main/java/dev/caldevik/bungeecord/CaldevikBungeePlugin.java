@@ -17,22 +17,28 @@ import net.md_5.bungee.event.EventHandler;
 public final class CaldevikBungeePlugin extends Plugin implements Listener {
 
     /**
-     * Read from event and command threads. It is null until onEnable finishes starting the core.
+     * Read from event and command threads. It is null until onLoad finishes loading the core.
      */
     private volatile CaldevikCore core;
 
     @Override
-    public void onEnable() {
-        CaldevikCore started = new CaldevikCore(new BungeePlatform(this));
-        started.start();
-        // Assigned only after start() returns, so other threads never see a core that has not
-        // started. If start throws, core stays null and neither the command nor the listener is
-        // registered.
-        core = started;
+    public void onLoad() {
+        CaldevikCore loaded = new CaldevikCore(new BungeePlatform(this));
+        loaded.load();
+        // Assigned only after load() returns, so other threads never see a core that has not
+        // loaded. If load throws, core stays null and the later hooks skip it.
+        core = loaded;
+    }
 
-        // Registered after core is set, which is why execute can use core without a null check.
+    @Override
+    public void onEnable() {
         getProxy().getPluginManager().registerCommand(this, new CaldevikCommand());
         getProxy().getPluginManager().registerListener(this, this);
+        // Read the field once so the null check and the call use the same instance.
+        CaldevikCore c = core;
+        if (c != null) {
+            c.ready();
+        }
     }
 
     @Override
