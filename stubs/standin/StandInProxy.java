@@ -104,8 +104,6 @@ public final class StandInProxy {
     private <T extends CommandSender> T sender(Class<T> type, String name, Predicate<String> permission) {
         return mock(type, call -> {
             switch (call.getMethod().getName()) {
-                case "getName":
-                    return name;
                 case "hasPermission":
                     return permission.test(call.getArgument(0));
                 case "sendMessage":
@@ -127,9 +125,7 @@ public final class StandInProxy {
         proxy.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("end"); ) {
-            if (!line.trim().isEmpty()) {
-                proxy.line(line);
-            }
+            proxy.line(line);
         }
         proxy.end();
     }

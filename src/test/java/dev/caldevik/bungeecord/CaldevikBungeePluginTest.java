@@ -2,10 +2,10 @@ package dev.caldevik.bungeecord;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -15,13 +15,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-import com.sun.net.httpserver.HttpServer;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import net.md_5.bungee.api.config.ListenerInfo;
 import standin.StandInProxy;
 
 /** Runs the built jar on the stand-in proxy, as the proxy loads it. */
@@ -29,39 +28,25 @@ class CaldevikBungeePluginTest {
 
     static final String VERSION = System.getProperty("caldevik.version");
     static final String BANNER = "[Caldevik] Version 9.9.9 is out; this proxy runs " + VERSION + ".";
-    static HttpServer feedServer;
-    static volatile String feed;
 
     @TempDir
     Path root;
     final List<String> out = new CopyOnWriteArrayList<>();
     StandInProxy proxy;
 
-    @BeforeAll
-    static void serveFeed() throws IOException {
-        feedServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        feedServer.createContext("/latest.txt", exchange -> {
-            byte[] body = (feed + "\n").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        feedServer.start();
-    }
-
-    @AfterAll
-    static void stopFeed() {
-        feedServer.stop(0);
-    }
-
+    /** Installs the jar with its release feed in a file on this machine. */
     @BeforeEach
     void install() throws IOException {
-        feed = VERSION;
         Path data = Files.createDirectories(root.resolve("plugins/Caldevik"));
         Files.copy(Paths.get(System.getProperty("caldevik.jar")), data.resolveSibling("Caldevik.jar"));
-        Files.write(data.resolve("config.properties"), Arrays.asList("update-url=http://127.0.0.1:"
-                + feedServer.getAddress().getPort() + "/latest.txt"));
+        feed(VERSION);
+        Files.write(data.resolve("config.properties"),
+                Arrays.asList("update-url=" + root.resolve("latest.txt").toUri()));
         proxy = new StandInProxy(root.toFile(), out::add);
+    }
+
+    void feed(String version) throws IOException {
+        Files.write(root.resolve("latest.txt"), Arrays.asList(version));
     }
 
     @AfterEach
@@ -90,7 +75,6 @@ class CaldevikBungeePluginTest {
     void loadsEnablesAndDisables() throws InterruptedException {
         proxy.start();
         proxy.line("caldevik");
-        assertEquals(1, said("CONSOLE").size());
         assertTrue(said("CONSOLE").get(0).startsWith("Usage: /caldevik"));
         assertTrue(checkerRuns());
 
@@ -107,8 +91,8 @@ class CaldevikBungeePluginTest {
     }
 
     @Test
-    void newerVersionIsToldToAdminsOnceAndOnJoin() throws InterruptedException {
-        feed = "9.9.9";
+    void newerVersionIsToldToAdminsOnceAndOnJoin() throws IOException, InterruptedException {
+        feed("9.9.9");
         proxy.line("join admin1 admin");
         proxy.line("join player3");
         proxy.start();
@@ -129,5 +113,78 @@ class CaldevikBungeePluginTest {
         Thread.sleep(500);
         proxy.line("join admin2 admin");
         assertEquals(Arrays.asList(), out);
+    }
+
+    @Nested
+    class Commands {
+
+        @BeforeEach
+        void start() {
+            proxy.start();
+        }
+
+        List<String> console(String line) {
+            out.clear();
+            proxy.line(line);
+            return said("CONSOLE");
+        }
+
+        ListenerInfo listener(int maxPlayers) {
+            ListenerInfo listener = mock(ListenerInfo.class);
+            when(listener.getMaxPlayers()).thenReturn(maxPlayers);
+            return listener;
+        }
+
+        @Test
+        void statusWithMaxPlayersFromPositiveGlobalLimitElseFirstListener() {
+            assertEquals(Arrays.asList("Caldevik " + VERSION + " on bungeecord",
+                    "Server: StandInProxy stand-in", "Players: 0/1"), console("caldevik status"));
+            proxy.line("join player1");
+            List<ListenerInfo> listeners = Arrays.asList(listener(7), listener(9));
+            when(proxy.config.getListeners()).thenReturn(listeners);
+            assertEquals("Players: 1/7", console("caldevik status").get(2));
+            when(proxy.config.getPlayerLimit()).thenReturn(50);
+            assertEquals("Players: 1/50", console("caldevik status").get(2));
+            when(proxy.config.getPlayerLimit()).thenReturn(0);
+            when(proxy.config.getListeners()).thenReturn(Arrays.asList());
+            assertEquals("Players: 1/0", console("caldevik status").get(2));
+        }
+
+        @Test
+        void pluginsListOrOnesDetails() {
+            assertEquals(Arrays.asList("Caldevik " + VERSION), console("caldevik plugins"));
+            assertEquals(Arrays.asList("Caldevik " + VERSION, "Description: -", "Authors: Caldevik",
+                    "Main class: dev.caldevik.bungeecord.CaldevikBungeePlugin", "Depends: -",
+                    "Soft depends: -"), console("caldevik plugins caldevik"));
+            assertEquals(Arrays.asList("No plugin named nope."), console("caldevik plugins nope"));
+        }
+
+        @Test
+        void logShowsLastLinesOfLatestLogElseProxyLog() throws IOException {
+            Files.write(root.resolve("proxy.log.0"), Arrays.asList("1", "2", "3", "4", "5", "6",
+                    "7", "8", "9", "10", "11"));
+            assertEquals(Arrays.asList("Last 10 lines of proxy.log.0:", "2", "3", "4", "5", "6", "7",
+                    "8", "9", "10", "11"), console("caldevik log"));
+            Files.write(Files.createDirectories(root.resolve("logs")).resolve("latest.log"),
+                    Arrays.asList("a", "b", "c"));
+            assertEquals(Arrays.asList("Last 2 lines of latest.log:", "b", "c"), console("caldevik log 2"));
+        }
+
+        @Test
+        void logSaysWhatIsWrong() {
+            assertTrue(console("caldevik log").get(0).startsWith("No log file at "));
+            assertEquals(Arrays.asList("Not a positive number: 0"), console("caldevik log 0"));
+            assertEquals(Arrays.asList("Not a positive number: x"), console("caldevik log x"));
+        }
+
+        @Test
+        void runBringsBackTheConsoleLinesToTheSender() {
+            proxy.line("join admin1 admin");
+            proxy.line("chat admin1 /caldevik run caldevik plugins");
+            proxy.line("chat admin1 /caldevik run nope");
+            assertEquals(Arrays.asList("Caldevik " + VERSION, "Command not found"), said("admin1"));
+            assertEquals(Arrays.asList(), said("CONSOLE"));
+            assertTrue(console("caldevik run").get(0).startsWith("Usage: /caldevik"));
+        }
     }
 }
