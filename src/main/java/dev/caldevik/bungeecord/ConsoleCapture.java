@@ -51,7 +51,7 @@ final class ConsoleCapture implements InvocationHandler {
 
         // Only message calls that carry a recognised text argument are captured. Any other call,
         // including a message call without one, reaches the wrapped console.
-        if ((name.equals("sendMessage") || name.equals("sendMessages")) && args != null && keep(args)) {
+        if ((name.equals("sendMessage") || name.equals("sendMessages")) && args != null && capture(args)) {
             return null;
         }
 
@@ -64,7 +64,7 @@ final class ConsoleCapture implements InvocationHandler {
     }
 
     /** Pass the first message argument to the output; the return says whether one was found. */
-    private boolean keep(Object[] args) {
+    private boolean capture(Object[] args) {
         // Only the first matching argument is used. Array arguments send each string line
         // separately, while a component array becomes one plain-text line.
         for (Object arg : args) {
